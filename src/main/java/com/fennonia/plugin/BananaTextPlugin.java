@@ -149,7 +149,7 @@ public class BananaTextPlugin extends CordovaPlugin {
             ///dropbox
 
             else if (this.filePath.startsWith("content://com.dropbox.android")) {
-                Intent ineT = cordova.getActivity().getIntent();
+                Intent ineT = intent;
                 if ((ineT != null) && (ineT.getData() != null)) {
                     Cursor returnCursor = cordova.getActivity().getContentResolver().query(ineT.getData(), null, null, null, null);
                     returnCursor.moveToFirst();
@@ -210,7 +210,7 @@ public class BananaTextPlugin extends CordovaPlugin {
                 readFileContent(filePath);
 
             } else if (this.filePath.startsWith("content://")) {
-                targetIntent = cordova.getActivity().getIntent();
+                targetIntent = intent;
 
 
                 String displayName = "Unknown.md~";
@@ -241,7 +241,7 @@ public class BananaTextPlugin extends CordovaPlugin {
                     }
 
 
-                    Uri po = cordova.getActivity().getIntent().getData();
+                    Uri po = intent.getData();
                     if (po != null) {
                         try {
                             InputStream inputStream = cordova.getActivity().getContentResolver().openInputStream(po);

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.fennonia.BananaTextLite.MainActivity;
+
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BananaTextPluginTest {
@@ -119,6 +123,13 @@ public class BananaTextPluginTest {
     public void dropboxFileWithoutScratchCopyAnswersTheCacheCopy() throws Exception {
         Activity activity = start(provided("content://com.dropbox.android.FileCache/filecache/1", null)).get();
         assertEquals(cacheCopy(activity), getFilePath(activity));
+    }
+
+    @Test
+    public void contentFileOpenedWhileRunningAnswersItsCacheCopy() throws Exception {
+        ActivityController<MainActivity> app = start(null);
+        app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(provided("content://com.example.docs/doc/9", null))));
+        assertEquals(cacheCopy(app.get()), getFilePath(app.get()));
     }
 
     @Test
