@@ -19,6 +19,7 @@ import java.util.Set;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -50,13 +51,16 @@ public class BananaTextPlugin extends CordovaPlugin {
 
             this.pendingCallback = callbackContext;
 
+            PluginResult result;
             if (this.hasError) {
-                callbackContext.error(this.errorMessage);
+                result = new PluginResult(PluginResult.Status.ERROR, this.errorMessage);
             } else if (this.filePath == null) {
-                callbackContext.error("undefined l00l000l0101 path");
+                result = new PluginResult(PluginResult.Status.ERROR, "undefined l00l000l0101 path");
             } else {
-                callbackContext.success(this.filePath);
+                result = new PluginResult(PluginResult.Status.OK, this.filePath);
             }
+            result.setKeepCallback(true);
+            callbackContext.sendPluginResult(result);
 
         } else {
             res = false;
@@ -93,7 +97,11 @@ public class BananaTextPlugin extends CordovaPlugin {
         this.processIntent(intent);
 
         if (this.pendingCallback != null) {
-            this.pendingCallback.success(this.filePath);
+            try {
+                this.execute("getFilePath", new JSONArray(), this.pendingCallback);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
 
     }
@@ -116,7 +124,7 @@ public class BananaTextPlugin extends CordovaPlugin {
 
         if ((intent != null) && (intent.getData() != null)) {
 
-
+            this.hasError = false;
             this.filePath = intent.getData().toString();
 
             //Handle SEAFILE
@@ -189,6 +197,7 @@ public class BananaTextPlugin extends CordovaPlugin {
                             this.filePath = f.getAbsolutePath();
                         }
                     }
+                    returnCursor.close();
                 }
             }
             if (this.filePath.startsWith("/")) {
@@ -239,6 +248,7 @@ public class BananaTextPlugin extends CordovaPlugin {
                     if (_dataIndex >= 0) {
                         dataPath = returnCursor.getString(_dataIndex);
                     }
+                    returnCursor.close();
 
 
                     Uri po = intent.getData();
@@ -263,6 +273,7 @@ public class BananaTextPlugin extends CordovaPlugin {
                                     fileOutputStream.close();
                                     inputStream.close();
                                 } else {
+                                    inputStream.close();
                                     filePath = "file://" + dataPath;
                                     try {
                                         //  获得解码后字符串
@@ -285,11 +296,11 @@ public class BananaTextPlugin extends CordovaPlugin {
                         }
                     }
 
-                } else {
-                    this.hasError = true;
-                    this.errorMessage = "undefined scheme for: " + this.filePath;
                 }
 
+            } else {
+                this.hasError = true;
+                this.errorMessage = "undefined scheme for: " + this.filePath;
             }
 
         }
@@ -319,6 +330,9 @@ public class BananaTextPlugin extends CordovaPlugin {
 
 
         try {
+            if (read != null) {
+                read.close();
+            }
             File file = new File(filePath);
             if (!file.exists()) {
                 this.errorMessage = "file not found: " + filePath;

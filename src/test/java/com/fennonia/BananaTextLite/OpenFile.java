@@ -42,16 +42,24 @@ public class OpenFile {
 
     /** Calls getFilePath and answers what the page would be sent, e.g. success: "file:///notes.md". */
     public static String getFilePath(Activity activity) throws JSONException {
+        return getFilePath(activity, new String[1])[0];
+    }
+
+    /** Calls getFilePath; sent[0] then holds what last reached the page, also when a later file is opened. */
+    public static String[] getFilePath(Activity activity, final String[] sent) throws JSONException {
         CordovaPlugin plugin = plugin(activity);
-        final String[] sent = new String[1];
         plugin.execute("getFilePath", "[]", new CallbackContext("OpenFile", plugin.webView) {
             @Override
             public void sendPluginResult(PluginResult result) {
+                boolean reaches = !isFinished(); // Cordova sends a finished call nothing more
+                super.sendPluginResult(result);
                 boolean ok = result.getStatus() == PluginResult.Status.OK.ordinal();
-                sent[0] = (ok ? "success: \"" : "error: \"") + result.getStrMessage() + "\"";
+                if (reaches) {
+                    sent[0] = (ok ? "success: \"" : "error: \"") + result.getStrMessage() + "\"";
+                }
             }
         });
-        return sent[0];
+        return sent;
     }
 
 }

@@ -133,6 +133,18 @@ public class BananaTextPluginTest {
     }
 
     @Test
+    public void fileOpenedWhileRunningReachesThePageThatAskedBefore() throws Exception {
+        File bad = write(folder.newFile("bad.md"), new byte[]{(byte) 0xff, '\n'});
+        File good = write(folder.newFile("good.md"), "# notes".getBytes(StandardCharsets.UTF_8));
+        ActivityController<MainActivity> app = start(bad.getPath());
+        String[] page = getFilePath(app.get(), new String[1]);
+        app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(good)));
+        assertEquals("success: \"file://" + good.getPath() + "\"", page[0]);
+        app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(bad)));
+        assertEquals("error: \"file " + bad.getPath() + " seems to be corrupted  ( L.1 ) \"", page[0]);
+    }
+
+    @Test
     public void unknownActionIsNotHandled() throws Exception {
         assertFalse(plugin(start(null).get()).execute("saveFile", "[]", null));
     }
