@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.util.Set;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -113,15 +112,6 @@ public class BananaTextPlugin extends CordovaPlugin {
 
     private void processIntent(Intent intent) {
 
-
-        Intent targetIntent = null;
-
-        Set<String> cs = intent.getCategories();
-        if (cs != null) {
-            for (String c : cs) {
-            }
-        }
-
         if ((intent != null) && (intent.getData() != null)) {
 
             this.hasError = false;
@@ -157,9 +147,8 @@ public class BananaTextPlugin extends CordovaPlugin {
             ///dropbox
 
             else if (this.filePath.startsWith("content://com.dropbox.android")) {
-                Intent ineT = intent;
-                if ((ineT != null) && (ineT.getData() != null)) {
-                    Cursor returnCursor = cordova.getActivity().getContentResolver().query(ineT.getData(), null, null, null, null);
+                if ((intent != null) && (intent.getData() != null)) {
+                    Cursor returnCursor = cordova.getActivity().getContentResolver().query(intent.getData(), null, null, null, null);
                     returnCursor.moveToFirst();
                     int path_position = returnCursor.getColumnIndex("path");
                     if (path_position > -1) {
@@ -219,13 +208,11 @@ public class BananaTextPlugin extends CordovaPlugin {
                 readFileContent(filePath);
 
             } else if (this.filePath.startsWith("content://")) {
-                targetIntent = intent;
-
 
                 String displayName = "Unknown.md~";
-                if ((targetIntent != null) && (targetIntent.getData() != null)) {
+                if ((intent != null) && (intent.getData() != null)) {
                     Cursor returnCursor =
-                            cordova.getActivity().getContentResolver().query(targetIntent.getData(), null, null, null, null);
+                            cordova.getActivity().getContentResolver().query(intent.getData(), null, null, null, null);
 
                     returnCursor.moveToFirst();
 
@@ -351,7 +338,7 @@ public class BananaTextPlugin extends CordovaPlugin {
                 ++iIndex; ////行号，调试标记
 
                 for (int iIndex2 = 0; iIndex2 < sLine.length(); iIndex2++) {
-                    if ((int) sLine.charAt(iIndex2) == 0xfffd) {
+                    if (sLine.charAt(iIndex2) == 0xfffd) {
 
                         /// 乱码文件无法打开
                         hasError = true;
