@@ -161,20 +161,20 @@ public class BananaTextPlugin extends CordovaPlugin {
                         File f = null;
 
                         // the path is only used when exactly one scratch copy is found
-                        int mustNumber = 0;
+                        int scratchCopies = 0;
                         if (dropboxFilesPath.exists()) {
                             f = new File(dropboxFilesPath.getAbsolutePath() + File.separator + "scratch" + path);
                             if (f.exists()) {
-                                mustNumber += 1;
+                                scratchCopies += 1;
                             } else {
                                 final File[] files = dropboxFilesPath.listFiles();
                                 if (files != null) {
                                     for (final File f2 : files) {
                                         if (f2.isDirectory()) {
-                                            File e = new File(f2.getAbsolutePath() + File.separator + "scratch" + path);
-                                            if (e.exists()) {
-                                                f = e;
-                                                mustNumber += 1;
+                                            File scratch = new File(f2.getAbsolutePath() + File.separator + "scratch" + path);
+                                            if (scratch.exists()) {
+                                                f = scratch;
+                                                scratchCopies += 1;
                                             }
                                         }
                                     }
@@ -182,7 +182,7 @@ public class BananaTextPlugin extends CordovaPlugin {
                             }
                         }
 
-                        if (f != null && mustNumber == 1) {
+                        if (f != null && scratchCopies == 1) {
                             this.filePath = f.getAbsolutePath();
                         }
                     }
@@ -238,10 +238,10 @@ public class BananaTextPlugin extends CordovaPlugin {
                     returnCursor.close();
 
 
-                    Uri po = intent.getData();
-                    if (po != null) {
+                    Uri uri = intent.getData();
+                    if (uri != null) {
                         try {
-                            InputStream inputStream = cordova.getActivity().getContentResolver().openInputStream(po);
+                            InputStream inputStream = cordova.getActivity().getContentResolver().openInputStream(uri);
                             if (inputStream != null) {
                                 if((dataPath == null) || (!dataPath.startsWith("/storage"))) {
 
